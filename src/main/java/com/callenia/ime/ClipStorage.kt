@@ -32,17 +32,17 @@ import java.util.Locale
  * All functions are synchronous — call off the main thread.
  */
 object ClipStorage {
-    const val FOLDER_NAME = ""
-    const val RELATIVE_PATH = ""
+    const val FOLDER_NAME = "ImeClipboard"
+    const val RELATIVE_PATH = "Download/$FOLDER_NAME/"
 
     private const val MIME_TYPE = "text/plain"
-    private const val SEPARATOR_PATTERN = ""
+    private const val SEPARATOR_PATTERN = """\*{7} (\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}) \*{7}"""
     // Matches a stamp line; group 1 is the stamp.
-    private val lineRegex = Regex("")
+    private val lineRegex = Regex(SEPARATOR_PATTERN)
 
     /** Day tag for a timestamp (also the .txt filename stem). */
     fun dayString(time: Long): String =
-        SimpleDateFormat("", Locale.US).format(Date(time))
+        SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(time))
 
     fun stampString(time: Long): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(time))
@@ -85,7 +85,7 @@ object ClipStorage {
                 // Read the current content, then rewrite it with the new block appended.
                 val old = resolver.openInputStream(existing)
                     ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-                resolver.openOutputStream(existing, "")
+                resolver.openOutputStream(existing, "wt")
                     ?.bufferedWriter(Charsets.UTF_8)?.use { it.write(old + block) }
                 return
             }
@@ -133,7 +133,7 @@ object ClipStorage {
     private fun findUri(context: Context, name: String): Uri? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        val projection = arrayOf("")
+        val projection = arrayOf(MediaStore.Downloads._ID)
         val selection = "${MediaStore.Downloads.RELATIVE_PATH}=? AND " +
                 "${MediaStore.Downloads.DISPLAY_NAME}=?"
         return try {
@@ -174,10 +174,10 @@ object ClipStorage {
         val entries = mutableListOf<ClipEntry>()
         if (content.isBlank()) return entries
         val block = StringBuilder()
-        for (line in content.split(*charArrayOf())) {
+        for (line in content.split(*charArrayOf('\n'))) {
             val match = lineRegex.matchEntire(line.trimEnd())
             if (match != null) {
-                val text = block.toString().trimEnd(*charArrayOf())
+                val text = block.toString().trimEnd(*charArrayOf('\n'))
                 if (text.isNotBlank()) {
                     entries.add(ClipEntry(text, parseStamp(match.groupValues[1]), day))
                 }
@@ -188,7 +188,7 @@ object ClipStorage {
         }
         // Content with no closing stamp line — surface it rather than silently
         // drop it, with no timestamp to offer.
-        val leftover = block.toString().trimEnd(*charArrayOf())
+        val leftover = block.toString().trimEnd(*charArrayOf('\n'))
         if (leftover.isNotBlank()) entries.add(ClipEntry(leftover, 0L, day))
         return entries
     }
