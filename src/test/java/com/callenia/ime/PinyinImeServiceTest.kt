@@ -3,12 +3,13 @@ package com.callenia.ime
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.inputmethodservice.InputMethodService
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,13 +66,13 @@ class PinyinImeServiceTest {
         tap("h", "a", "o", "删除", "回车")
         assertEquals("你 ha", field.text.toString())
         tap("删除", "回车")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("你 h\n", field.text.toString())
     }
 
     @Test
     fun modeLabelSwitchesToEnglishLetters() {
-        val label = keyboard.findViewById<android.widget.TextView>(R.id.mode_label)
+        val label = keyboard.findViewById<TextView>(R.id.mode_label)
         assertEquals("中", label.text.toString())
         label.performClick()
         tap("h", "i")
