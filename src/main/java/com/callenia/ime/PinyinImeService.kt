@@ -49,13 +49,13 @@ class PinyinImeService : InputMethodService() {
             startActivity(Intent(this, ClipboardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         val container = view.findViewById<LinearLayout>(R.id.keyboard_container)
-        for (row in ROWS) {
-            val keys = LinearLayout(this)
-            row.forEach { c -> addKey(keys, c.toString(), R.drawable.key_bg) { onLetter(c) } }
-            container.addView(keys)
+        val rows = ROWS.map { row ->
+            LinearLayout(this).also { keys ->
+                row.forEach { c -> addKey(keys, c.toString(), R.drawable.key_bg) { onLetter(c) } }
+                container.addView(keys)
+            }
         }
-        val last = container.getChildAt(ROWS.size - 1) as LinearLayout
-        addKey(last, "删除", R.drawable.key_bg_special, onClick = ::onDelete)
+        addKey(rows.last(), "删除", R.drawable.key_bg_special, onClick = ::onDelete)
         val bottom = LinearLayout(this)
         addKey(bottom, "空格", R.drawable.key_bg, weight = 4f, onClick = ::onSpace)
         addKey(bottom, "回车", R.drawable.key_bg_accent, 2f, 0xFFFFFFFF.toInt(), ::onEnter)
