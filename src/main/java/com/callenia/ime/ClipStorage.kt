@@ -174,10 +174,10 @@ object ClipStorage {
         val entries = mutableListOf<ClipEntry>()
         if (content.isBlank()) return entries
         val block = StringBuilder()
-        for (line in content.split(*charArrayOf('\n'))) {
+        for (line in content.split('\n')) {
             val match = lineRegex.matchEntire(line.trimEnd())
             if (match != null) {
-                val text = block.toString().trimEnd(*charArrayOf('\n'))
+                val text = block.toString().trimEnd('\n')
                 if (text.isNotBlank()) {
                     entries.add(ClipEntry(text, parseStamp(match.groupValues[1]), day))
                 }
@@ -188,7 +188,7 @@ object ClipStorage {
         }
         // Content with no closing stamp line — surface it rather than silently
         // drop it, with no timestamp to offer.
-        val leftover = block.toString().trimEnd(*charArrayOf('\n'))
+        val leftover = block.toString().trimEnd('\n')
         if (leftover.isNotBlank()) entries.add(ClipEntry(leftover, 0L, day))
         return entries
     }
