@@ -38,7 +38,7 @@ object ClipStorage {
     private const val MIME_TYPE = "text/plain"
     private const val SEPARATOR_PATTERN = """\*{7} (\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}) \*{7}"""
     // Matches a stamp line; group 1 is the stamp.
-    private val lineRegex = Regex(SEPARATOR_PATTERN)
+    private val stampLineRegex = Regex(SEPARATOR_PATTERN)
 
     /** Day tag for a timestamp (also the .txt filename stem). */
     fun dayString(time: Long): String =
@@ -167,7 +167,7 @@ object ClipStorage {
 
     /**
      * Split a day's file content back into entries. A stamp line (see
-     * [lineRegex]) closes a block; the block's text is the non-stamp content
+     * [stampLineRegex]) closes a block; the block's text is the non-stamp content
      * above it. Blank blocks are skipped.
      */
     fun parse(day: String, content: String): List<ClipEntry> {
@@ -175,7 +175,7 @@ object ClipStorage {
         if (content.isBlank()) return entries
         val block = StringBuilder()
         for (line in content.split('\n')) {
-            val match = lineRegex.matchEntire(line.trimEnd())
+            val match = stampLineRegex.matchEntire(line.trimEnd())
             if (match != null) {
                 val text = block.toString().trimEnd('\n')
                 if (text.isNotBlank()) {
